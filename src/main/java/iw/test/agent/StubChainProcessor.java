@@ -324,7 +324,7 @@ public final class StubChainProcessor implements InvokeChainProcessor {
                     case DYNAMIC :
                         // Dynamic stubs need data, and that data must contain an IData under
                         // $dynamic-stub-data; it is passed with the current pipeline to
-                        // stub.buildDynamicData, and the result is merged into the pipeline and
+                        // stub.findStubbedOutput, and the result is merged into the pipeline and
                         // returned without running the service.
                         if(def.getData() == null) {
                             throw new ServiceException(
@@ -358,7 +358,7 @@ public final class StubChainProcessor implements InvokeChainProcessor {
                                     )
                                 );
                             } else {
-                                IData finalOutput = stub.buildDynamicData(pipeline, dynamicStubData);
+                                IData finalOutput = stub.findStubbedOutput(pipeline, dynamicStubData);
                                 
                                 IDataUtil.merge(finalOutput, pipeline);
                                 

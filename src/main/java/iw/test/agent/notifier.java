@@ -53,7 +53,7 @@ public final class notifier {
 
 	/**
 	 * On success the pipeline holds uuid (given or generated), service (the folder name, a colon
-	 * and that uuid) and package; any failure throws before these are written.
+	 * and that uuid without dashes) and package; any failure throws before these are written.
 	 */
 	public static final void create(IData pipeline) {
 		IDataMap idm = new IDataMap(pipeline);
@@ -298,11 +298,11 @@ public final class notifier {
 									"iw.test.agent.notifier.generated", key }));
 		}
 
-		// These values are written only after a branch has registered its service; service uses
-		// uuidValue as given, dashes included.
+		// These values are written only after a branch has registered its service; service names
+		// it by its key, the uuid without dashes.
 		idm.put("uuid", uuidValue);
 		idm.put("service", new StringBuilder(
-				"iw.test.agent.notifier.generated").append(":").append(uuidValue)
+				"iw.test.agent.notifier.generated").append(":").append(uuidValue.replace("-", ""))
 				.toString());
 		idm.put("package", "IwTestAgent");
 	}

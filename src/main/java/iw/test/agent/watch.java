@@ -42,9 +42,9 @@ public final class watch {
     
     /**
      * Set true by enable and startProcessor and false by disable and stopProcessor; the services
-     * here only read it in status.
+     * here only read it in status, and EventChainProcessor fires events only while it is true.
      */
-    private static boolean enabled = false;
+    static boolean enabled = false;
     /**
      * Non-null while a processor created here is registered; status reports running as processor
      * != null.
