@@ -93,8 +93,8 @@ public final class stub {
 		* <br>This service removes a service from the list of stubbed services.
 		*/
 		IDataMap m = new IDataMap(pipeline);
-        // The service name is taken from the service-to-stub key.
-        String service = (String)m.getAsNonEmptyString("service-to-stub");
+        // The service name is taken from the service key, as on takes it.
+        String service = (String)m.getAsNonEmptyString("service");
         String scope = (String) m.getAsNonEmptyString("scope");
         // The scope falls back to SESSION when the pipeline has no non-empty scope; any other
         // string is mapped by StubScope.fromValue.

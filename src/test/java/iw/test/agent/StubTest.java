@@ -76,9 +76,9 @@ public class StubTest extends AgentTest {
         assertEquals("server", add(2, 3));
 
         session("test", "tester");
-        invoke("iw.test.agent.stub:off", "service-to-stub", "pub.math:addInts");
+        invoke("iw.test.agent.stub:off", "service", "pub.math:addInts");
         assertEquals("user", add(2, 3));
-        invoke("iw.test.agent.stub:off", "service-to-stub", "pub.math:addInts", "scope", "user");
+        invoke("iw.test.agent.stub:off", "service", "pub.math:addInts", "scope", "user");
         assertEquals("server", add(2, 3));
         invoke("iw.test.agent.stub:removeAll");
         assertEquals("5", add(2, 3));
