@@ -13,6 +13,7 @@ import com.wm.lang.ns.NSName;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -23,10 +24,15 @@ public class RecordTest extends AgentTest {
     @Rule
     public TemporaryFolder storage = new TemporaryFolder();
 
-    @Before
+    @After
     public void clearRecordings() throws Exception
     {
         invoke("iw.test.agent.record:removeAll");
+    }
+
+    @Before
+    public void useStorage() throws Exception
+    {
         config.set(doc("record.storage.location", storage.getRoot().getPath(), "record.sample.interval.ms", "0",
             "record.services.use.service.signature", "true"));
     }

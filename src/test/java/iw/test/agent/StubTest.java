@@ -8,12 +8,12 @@ import com.wm.app.b2b.server.Service;
 import com.wm.data.IData;
 import com.wm.lang.ns.NSName;
 
-import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 
 public class StubTest extends AgentTest {
 
-    @Before
+    @After
     public void clearStubs() throws Exception
     {
         invoke("iw.test.agent.stub:removeAll");

@@ -12,6 +12,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -29,11 +30,16 @@ public class WatchTest extends AgentTest {
     }
 
     @Before
-    public void clearCallbacks() throws Exception
+    public void registerCallback() throws Exception
     {
         register("test.watch:callback", WatchTest.class, "callback");
-        invoke("iw.test.agent.watch:removeAll");
         calls.clear();
+    }
+
+    @After
+    public void clearCallbacks() throws Exception
+    {
+        invoke("iw.test.agent.watch:removeAll");
     }
 
     static void on(String service, String event) throws Exception
