@@ -14,8 +14,12 @@ import com.wm.app.b2b.server.User;
 import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.data.IData;
 import com.wm.lang.ns.NSName;
+import com.wm.lang.ns.NSNode;
 import com.wm.lang.ns.NSRecord;
 import com.wm.lang.ns.NSSignature;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -97,5 +101,35 @@ public abstract class AgentTest {
         NSSignature signature = new NSSignature(new NSRecord(Namespace.current(), "in", 0), new NSRecord(Namespace.current(), "out", 0));
         Namespace.current().putNode(new BaseService(NSName.create(name), signature, test.getMethod(method, IData.class), null),
             PackageManager.getPackage("Host"));
+    }
+
+    /**
+     * Runs the call while the runner's IwTest package is not installed.
+     */
+    @SuppressWarnings("unchecked")
+    static void withoutIwTest(Call call) throws Exception
+    {
+        Field field = PackageManager.class.getDeclaredField("packages");
+        field.setAccessible(true);
+        Map<String, Object> packages = (Map<String, Object>)field.get(null);
+        Object central = packages.remove("IwTest");
+        try {
+            call.run();
+        } finally {
+            packages.put("IwTest", central);
+        }
+    }
+
+    /**
+     * Runs the call while the central server's iw.test.admin:info is not there.
+     */
+    static void withoutInfo(Call call) throws Exception
+    {
+        NSNode info = Namespace.current().deleteNode(NSName.create("iw.test.admin:info"));
+        try {
+            call.run();
+        } finally {
+            Namespace.current().putNode(info, info.getPackage());
+        }
     }
 }

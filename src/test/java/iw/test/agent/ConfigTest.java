@@ -5,9 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.softwareag.util.IDataMap;
-import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.data.IData;
-import com.wm.lang.ns.NSName;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -24,8 +22,9 @@ public class ConfigTest extends AgentTest {
     {
         IData output = invoke("iw.test.agent.config:get");
         assertEquals("1.0.0", get(output, "agent.version"));
-        assertEquals("false", get(output, "central.alias.valid"));
-        assertEquals("The IwTest package is not installed on this server", get(output, "central.alias.message"));
+        assertEquals("true", get(output, "central.alias.valid"));
+        withoutIwTest(() -> assertEquals("The IwTest package is not installed on this server",
+            get(invoke("iw.test.agent.config:get"), "central.alias.message")));
         assertArrayEquals(new String[] { "central" }, new IDataMap(output).getAsStringArray("system.aliases"));
         IData host = new IDataMap(output).getAsIData("host");
         assertEquals("5555", get(host, "port"));
@@ -64,14 +63,10 @@ public class ConfigTest extends AgentTest {
     public void setChecksTheCentralAlias() throws Exception
     {
         assertFails("The server at alias nowhere could not be called", () -> invoke("iw.test.agent.config:set", "central.alias", "nowhere"));
-        assertFails("The server at alias central does not have the IwTest package", () -> invoke("iw.test.agent.config:set", "central.alias", "central"));
-        register("iw.test.admin:info", NotifierTest.class, "info");
-        try {
-            invoke("iw.test.agent.config:set", "central.alias", "central");
-            assertEquals("true", get(invoke("iw.test.agent.config:get"), "central.alias.valid"));
-        } finally {
-            Namespace.current().deleteNode(NSName.create("iw.test.admin:info"));
-        }
+        withoutInfo(() -> assertFails("The server at alias central does not have the IwTest package",
+            () -> invoke("iw.test.agent.config:set", "central.alias", "central")));
+        invoke("iw.test.agent.config:set", "central.alias", "central");
+        assertEquals("true", get(invoke("iw.test.agent.config:get"), "central.alias.valid"));
         invoke("iw.test.agent.config:set", "central.alias", "");
         assertEquals("", config.getSettings().getProperty("central.alias"));
     }

@@ -39,7 +39,7 @@ public class LoggingTest extends AgentTest {
     {
         Logger.getRootLogger().removeAllAppenders();
         Logger.getLogger("iw.test.agent").setLevel(null);
-        invoke("iw.test.agent.logging:setup");
+        withoutIwTest(() -> invoke("iw.test.agent.logging:setup"));
         assertTrue(Logger.getRootLogger().getAppender("console") != null);
         assertEquals(Level.INFO, Logger.getLogger("iw.test.agent").getLevel());
     }

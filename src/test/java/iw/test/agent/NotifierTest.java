@@ -17,15 +17,9 @@ import org.junit.Test;
 
 public class NotifierTest extends AgentTest {
 
-    /**
-     * The central server's info service, which config.checkAlias calls through the alias.
-     */
-    public static void info(IData pipeline) {}
-
     @After
     public void removeNotifiers() throws Exception
     {
-        Namespace.current().deleteNode(NSName.create("iw.test.admin:info"));
         invoke("iw.test.agent.notifier:removeAll");
         config.set(doc("central.alias", ""));
     }
@@ -63,12 +57,10 @@ public class NotifierTest extends AgentTest {
     {
         assertFails("A remote notifier needs the central.alias setting",
             () -> invoke("iw.test.agent.notifier:create", "$alias", "central"));
-        assertFails("The server at alias central does not have the IwTest package",
-            () -> config.set(doc("central.alias", "central")));
-        assertFails("Could not create the notifier service: The server at alias central does not have the IwTest package",
-            () -> invoke("iw.test.agent.notifier:create", "$alias", "central"));
+        config.set(doc("central.alias", "central"));
+        withoutInfo(() -> assertFails("Could not create the notifier service: The server at alias central does not have the IwTest package",
+            () -> invoke("iw.test.agent.notifier:create", "$alias", "central")));
 
-        register("iw.test.admin:info", NotifierTest.class, "info");
         IData output = invoke("iw.test.agent.notifier:create", "$alias", "central");
         assertEquals("pub.remote:invoke", invokedService(created(output), 1));
     }

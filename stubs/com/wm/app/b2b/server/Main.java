@@ -8,7 +8,8 @@
  * through the invoke chain and its output pipeline, or its error, printed; "a/b=v" sets a field
  * of a nested document and "a[0]=v" an entry of a string list. At the end of input it runs the
  * package's shutdown services. The remote aliases, all pointing at this server, come from the
- * system property remote.aliases.
+ * system property remote.aliases, and the package IwTest with its service iw.test.admin:info
+ * stands in for the central test server's package.
  */
 package com.wm.app.b2b.server;
 
@@ -101,6 +102,12 @@ public class Main {
             Namespace.current().putNode(node, agent);
         }
         runServices("startup_services");
+
+        // Added after the startup services: logging:setup leaves the logging to a local IwTest
+        // package, while this one only plays the central server's.
+        Package central = new Package("IwTest");
+        PackageManager.addPackage(central);
+        register("iw.test.admin:info", Main.class.getMethod("info", IData.class), central, "", "");
     }
 
     private static void register(String name, Method method, Package pkg, String in, String out)
@@ -224,6 +231,11 @@ public class Main {
         print(out, "", pipeline);
         System.out.print(out);
     }
+
+    /**
+     * The central test server's info service: config.checkAlias only needs the call to succeed.
+     */
+    public static void info(IData pipeline) {}
 
     public static void getServerAliases(IData pipeline)
     {
