@@ -55,7 +55,7 @@ public final class notifier {
 	 * On success the pipeline holds uuid (given or generated), service (the folder name, a colon
 	 * and that uuid without dashes) and package; any failure throws before these are written.
 	 */
-	public static final void create(IData pipeline) {
+	public static final void create(IData pipeline) throws ServiceException {
 		IDataMap idm = new IDataMap(pipeline);
 		String uuid = idm.getAsNonEmptyString("uuid");
 		Properties ps = config.getSettings();
@@ -307,7 +307,7 @@ public final class notifier {
 		idm.put("package", "IwTestAgent");
 	}
 
-	public static final void removeAll(IData pipeline) {
+	public static final void removeAll(IData pipeline) throws ServiceException {
 		IDataMap idm = new IDataMap(pipeline);
 		String message = "Removed notifier service(s)";
 		// The folder node is looked up, and its children are then listed for the IwTestAgent
@@ -352,7 +352,7 @@ public final class notifier {
 	}
 
 	// creates the namespace folder in the given package if it does not exist yet
-	private static void ensureInterface(String pkg_name, String nsNode) {
+	private static void ensureInterface(String pkg_name, String nsNode) throws ServiceException {
 		com.wm.app.b2b.server.Package pkg = PackageManager.getPackage(pkg_name);
 		// A missing package fails at once with the nt1 text, before any namespace change is made.
 		if (pkg == null) {

@@ -156,7 +156,7 @@ public final class record_ {
 	 * @param $pipeline
 	 * 
 	 */
-	public static final void on(IData $pipeline) {
+	public static final void on(IData $pipeline) throws ServiceException {
 		// pipeline
 		IDataMap $pipelineCursor = new IDataMap($pipeline);
 		//	service <String> Name of service to be included in recording
@@ -247,7 +247,7 @@ public final class record_ {
 	 * @param service Name of service for which a test case will be recorded
 	 * @param stubs List of names of services to be stubbed during the test case
 	 */
-	private static synchronized void startRecording(String service, String[] stubs) {
+	private static synchronized void startRecording(String service, String[] stubs) throws ServiceException {
 		// Storing an empty array instead of null means getStubs returns a non-null array for every
 		// watched service added here.
 		if (stubs == null) {

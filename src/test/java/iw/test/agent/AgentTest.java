@@ -48,7 +48,7 @@ public abstract class AgentTest {
     }
 
     @AfterClass
-    public static void restoreSettings()
+    public static void restoreSettings() throws Exception
     {
         config.set(doc("record.storage.location", "pipeline", "record.sample.interval.ms", "2000",
             "record.services.use.service.signature", "true", "logger.level", "info", "central.alias", ""));

@@ -242,7 +242,7 @@ public class Main {
         new IDataMap(pipeline).put("servers", aliases());
     }
 
-    public static void deleteNode(IData pipeline)
+    public static void deleteNode(IData pipeline) throws ServiceException
     {
         String name = new IDataMap(pipeline).getAsNonEmptyString("node_nsName");
         if(Namespace.current().deleteNode(NSName.create(name)) == null) {
