@@ -315,9 +315,9 @@ public final class notifier {
 		NSInterface ni = (NSInterface) Namespace
 				.getInterface(NSName
 						.create("iw.test.agent.notifier.generated"));
-		IData[] iData = ni
+		IData[] iData = ni == null ? null : ni
 				.getNodeList(PackageManager.getPackage("IwTestAgent"));
-		// A null list skips deletion, and the message is replaced by the nt9 text without any
+		// A missing folder or a null list skips deletion, and the message is replaced by the nt9 text without any
 		// removedServices being set.
 		if (iData != null) {
 			String[] removedServices = new String[iData.length];

@@ -74,5 +74,10 @@ public class NotifierTest extends AgentTest {
         assertArrayEquals(new String[] { get(first, "service"), get(second, "service") }, removed);
         assertNull(created(first));
         assertEquals("No notifier services to remove", get(invoke("iw.test.agent.notifier:removeAll"), "$message"));
+
+        // before any create has made the folder
+        invoke("wm.server.ns:deleteNode", "node_nsName", "iw.test.agent.notifier.generated");
+        assertEquals("No notifier services to remove", get(invoke("iw.test.agent.notifier:removeAll"), "$message"));
+        assertEquals("iw.test.agent.notifier.generated:n1", get(invoke("iw.test.agent.notifier:create", "uuid", "n1"), "service"));
     }
 }
