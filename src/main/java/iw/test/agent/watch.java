@@ -4,8 +4,8 @@
  * and clear these registrations. fireEvent looks up the callbacks for an emitter and event and
  * starts each one on its own thread. startup and shutdown register or unregister an
  * EventChainProcessor with the default InvokeManager and set the enabled flag. enable and disable
- * only change that flag, and status reports both. Only startProcessor and stopProcessor are
- * synchronized.
+ * only change that flag, and status reports both. The services and fireEvent that read or change
+ * the registry are synchronized, as are startProcessor and stopProcessor.
  */
 package iw.test.agent;
 
@@ -96,7 +96,7 @@ public final class watch {
 
 
 
-	public static final void list (IData pipeline)
+	public static final synchronized void list (IData pipeline)
         throws ServiceException {
 		// --- <<IS-START(list)>> ---
 		
@@ -145,7 +145,7 @@ public final class watch {
 
 
 
-	public static final void off (IData pipeline)
+	public static final synchronized void off (IData pipeline)
         throws ServiceException {
 		// --- <<IS-START(off)>> ---
 		
@@ -207,7 +207,7 @@ public final class watch {
 
 
 
-	public static final void on (IData pipeline)
+	public static final synchronized void on (IData pipeline)
         throws ServiceException {
 		// --- <<IS-START(on)>> ---
 		
@@ -233,6 +233,9 @@ public final class watch {
 		
 		boolean exists = ns.nodeExists(emname);
 		ns.getNode(emname);
+		if(!exists) {
+			throw new ServiceException(String.format(messages.getString("wa10"), emitter));
+		}
 		
 		// check if listener is a service
 		if (lname == null) {
@@ -241,6 +244,9 @@ public final class watch {
 		
 		boolean exists2 = ns.nodeExists(lname);
 		ns.getNode(lname);
+		if(!exists2) {
+			throw new ServiceException(String.format(messages.getString("wa13"), listener, when, emitter));
+		}
 		
 		// check if the event exists
 		try {
@@ -278,7 +284,7 @@ public final class watch {
 
 
 
-	public static final void removeAll (IData pipeline)
+	public static final synchronized void removeAll (IData pipeline)
         throws ServiceException {
 		// --- <<IS-START(removeAll)>> ---
 		
@@ -411,7 +417,7 @@ public final class watch {
 	
 	
 	// fire the event
-	public static void fireEvent(String emitter, String event, IData results, Exception ex) {
+	public static synchronized void fireEvent(String emitter, String event, IData results, Exception ex) {
 		// Emitters with no registrations return at once.
 		HashMap<String, ArrayList<String>> zeh = (HashMap<String, ArrayList<String>>)listeners.get(emitter);
 		if (zeh == null) return;
@@ -444,14 +450,13 @@ public final class watch {
 	        IData clone;
 			try {
 				// Each callback gets its own deep clone, so no callback sees another's changes to
-				// data. A clone failure logs and returns, and the callbacks after it are not
-				// invoked.
+				// data. A clone failure logs and goes on with the next callback.
 				clone = IDataUtil.deepClone(results);
 			} catch (IOException ioex) {
 				logging.writeLog("iw.test.agent.async", 
 						Level.ERROR, 
 						String.format(messages.getString("wa18"), emitter, event, nsname, ioex.getClass().getName(), ioex.getMessage()));
-				return;
+				continue;
 			}
 	        // input for the asynchronous listener call
 	        IData cnt = IDataFactory.create(new Object[][]{
@@ -475,14 +480,13 @@ public final class watch {
 	        	NSName svcname = NSName.create(nsname);
 	        	InvokeState state = InvokeState.getCurrentState();
 	        	// doThreadInvoke starts the callback on another thread with the current invoke
-	        	// state's session. A failure to start logs and returns, skipping the remaining
-	        	// callbacks.
+	        	// state's session. A failure to start logs and goes on with the next callback.
 	        	Service.doThreadInvoke(svcname, state.getSession(), cnt);
 	        } catch (Throwable t) {
 	        	logging.writeLog("iw.test.agent.async", 
 						Level.ERROR, 
 						String.format(messages.getString("wa19"), emitter, event, nsname, t.getClass().getName(), t.getMessage()));
-	        	return;
+	        	continue;
 	        }
 		}
 		return;

@@ -122,4 +122,15 @@ public class WatchTest extends AgentTest {
         }
         assertNull(calls.poll(200, TimeUnit.MILLISECONDS));
     }
+
+    @Test
+    public void aCallbackThatCannotStartSkipsNoOther() throws Exception
+    {
+        register("test.watch:gone", WatchTest.class, "callback");
+        invoke("iw.test.agent.watch:on", "service", "pub.math:addInts", "event", "success", "callback", "test.watch:gone");
+        on("pub.math:addInts", "success");
+        invoke("wm.server.ns:deleteNode", "node_nsName", "test.watch:gone");
+        add(2, 3);
+        assertEquals("success", get(next(), "event"));
+    }
 }

@@ -40,10 +40,14 @@ public class Service {
     }
 
     /**
-     * Starts the invocation on a new thread in the given session; its error goes to the journal.
+     * Starts the invocation on a new thread in the given session; an unknown service fails at once,
+     * any later error goes to the journal.
      */
-    public static Thread doThreadInvoke(NSName name, Session session, IData input)
+    public static Thread doThreadInvoke(NSName name, Session session, IData input) throws ServiceException
     {
+        if(Namespace.getService(name) == null) {
+            throw new ServiceException("Service not found: " + name);
+        }
         Thread thread = new Thread(() -> {
             InvokeState.getCurrentState().setSession(session);
             try {
