@@ -307,7 +307,7 @@ public final class config {
     /**
      * Overwrites the file with the full table and logs each entry at DEBUG.
      */
-    private static void saveSettings()
+    private static void saveSettings() throws ServiceException
     {
         OutputStream fos = null;
 
@@ -331,9 +331,8 @@ public final class config {
                 String.format(messages.getString("ca3"))
             );
         } catch(IOException e) {
-            // Write failures are printed to standard error and not reported, so set still returns
-            // normally when the file could not be written.
-            e.printStackTrace();
+            // Write failures are reported, so set fails when the file could not be written.
+            throw new ServiceException(String.format(messages.getString("ca11"), e.getMessage()));
         } finally {
             try {
                 if(fos != null) fos.close();
