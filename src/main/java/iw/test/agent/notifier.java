@@ -317,8 +317,8 @@ public final class notifier {
 						.create("iw.test.agent.notifier.generated"));
 		IData[] iData = ni == null ? null : ni
 				.getNodeList(PackageManager.getPackage("IwTestAgent"));
-		// A missing folder or a null list skips deletion, and the message is replaced by the nt9 text without any
-		// removedServices being set.
+		// A missing folder or a null list skips deletion, and the message is replaced by the nt9
+		// text without any removedServices being set.
 		if (iData != null) {
 			String[] removedServices = new String[iData.length];
 			int removedServicesIndex = 0;
