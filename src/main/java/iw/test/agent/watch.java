@@ -35,11 +35,6 @@ import org.apache.log4j.Level;
  * Services for registering listeners on service events and firing them.
  */
 public final class watch {
-	// definition
-    static {
-		watch b = new watch();
-	} 
-    
     /**
      * Set true by enable and startProcessor and false by disable and stopProcessor; the services
      * here only read it in status, and EventChainProcessor fires events only while it is true.
@@ -103,34 +98,32 @@ public final class watch {
 		// get content as keys and values
 		IDataCursor ins = pipeline.getCursor();
 		Set<Map.Entry<Object, Object>> registry = listeners.entrySet();
-		Set<Object> names = listeners.keySet();
 		// One output entry per emitter; c follows HashMap iteration order, which is unspecified.
 		IData[] emitters = new IData[registry.size()];
 		int c = 0;
 		// for each entry in the listener map
 		for(Map.Entry<Object, Object> item : registry) {
 			emitters[c] = IDataFactory.create();
-			IDataCursor emct = emitters[c].getCursor();
-			emct.insertAfter("name", item.getKey());
+			IDataCursor emitterCursor = emitters[c].getCursor();
+			emitterCursor.insertAfter("name", item.getKey());
 			// {emitter, [{when, [services]}, ...]}
-			HashMap<String, ArrayList<String>> out = (HashMap<String, ArrayList<String>>) item.getValue();
+			HashMap<String, ArrayList<String>> events = (HashMap<String, ArrayList<String>>) item.getValue();
 			
-			// This local array shadows the static listeners field inside the loop; its length is
-			// the emitter's number of events.
-			IData[] listeners = new IData[out.keySet().size()];
+			// One entry per event of the emitter.
+			IData[] eventListeners = new IData[events.keySet().size()];
 			int p = 0;
-			for(String eventname : out.keySet()){
-				listeners[p] = IDataFactory.create();
-				IDataCursor lstc = listeners[p].getCursor();
-				lstc.insertAfter("when", eventname);
+			for(String eventname : events.keySet()){
+				eventListeners[p] = IDataFactory.create();
+				IDataCursor listenerCursor = eventListeners[p].getCursor();
+				listenerCursor.insertAfter("when", eventname);
 				// toArray gives a new String[], so the output does not hold the registry's live
 				// list.
-				lstc.insertAfter("services", out.get(eventname).toArray(new String[0]));
-				lstc.destroy();
+				listenerCursor.insertAfter("services", events.get(eventname).toArray(new String[0]));
+				listenerCursor.destroy();
 				p++;
 			}
-			emct.insertAfter("listeners", listeners);
-			emct.destroy();
+			emitterCursor.insertAfter("listeners", eventListeners);
+			emitterCursor.destroy();
 			c++;
 		}
 		// Output shape: emitters[] of {name, listeners[] of {when, services[]}}; an empty registry
@@ -168,36 +161,36 @@ public final class watch {
 		}
 		
 		// listeners registered for the emitter
-		HashMap<String, ArrayList<String>> zeh = (HashMap<String, ArrayList<String>>)listeners.get(emitter);
-		if(zeh == null) {
+		HashMap<String, ArrayList<String>> events = (HashMap<String, ArrayList<String>>)listeners.get(emitter);
+		if(events == null) {
 			logging.writeLog("iw.test.agent.async", Level.DEBUG, String.format(messages.getString("wa21"), emitter));
 			return;
 		}
 		
 		// no listener given: remove all listeners of the event
 		if(listener == null || listener.isEmpty()) {
-			zeh.remove(when);
+			events.remove(when);
 			logging.writeLog("iw.test.agent.async", Level.DEBUG, String.format(messages.getString("wa22"), emitter));
 			return;
 		}
 		
 		// check if the event has listeners
-		ArrayList<String> listenerz = (ArrayList<String>)zeh.get(when);
-		if(listenerz == null) {
+		ArrayList<String> callbacks = events.get(when);
+		if(callbacks == null) {
 			logging.writeLog("iw.test.agent.async", Level.DEBUG, String.format(messages.getString("wa23"), emitter));
 			return;
 		}
 		// on never stores a duplicate, so a single remove clears the callback.
-		if(listenerz.contains(listener)) {
-			listenerz.remove(listener);
+		if(callbacks.contains(listener)) {
+			callbacks.remove(listener);
 			logging.writeLog("iw.test.agent.async", Level.DEBUG, String.format(messages.getString("wa24"), listener, emitter));
 		}
 		// Prune upward. Example: emitter A holds only success:[x]; off(A, success, x) empties the
 		// list, drops success, and then drops A.
-		if(listenerz.size() == 0) {
-			zeh.remove(when);
+		if(callbacks.size() == 0) {
+			events.remove(when);
 		}
-		if(zeh.size() == 0) {
+		if(events.size() == 0) {
 			listeners.remove(emitter);
 		}
 		// --- <<IS-END>> ---
@@ -224,27 +217,23 @@ public final class watch {
 		Namespace ns = Namespace.current();
 		
 		// check if emitter is a service
-		NSName emname = NSName.create(emitter);
-		NSName lname = NSName.create(listener);
+		NSName emitterName = NSName.create(emitter);
+		NSName listenerName = NSName.create(listener);
 		
-		if(emname == null) {
+		if(emitterName == null) {
 			throw new ServiceException( messages.getString("wa9"));
 		}
 		
-		boolean exists = ns.nodeExists(emname);
-		ns.getNode(emname);
-		if(!exists) {
+		if(!ns.nodeExists(emitterName)) {
 			throw new ServiceException(String.format(messages.getString("wa10"), emitter));
 		}
 		
 		// check if listener is a service
-		if (lname == null) {
+		if (listenerName == null) {
 			throw new ServiceException(String.format(messages.getString("wa12"), when, emitter));
 		}
 		
-		boolean exists2 = ns.nodeExists(lname);
-		ns.getNode(lname);
-		if(!exists2) {
+		if(!ns.nodeExists(listenerName)) {
 			throw new ServiceException(String.format(messages.getString("wa13"), listener, when, emitter));
 		}
 		
@@ -252,28 +241,28 @@ public final class watch {
 		try {
 			// valueOf matches constant names exactly and throws IllegalArgumentException for any
 			// other name, which becomes a ServiceException.
-			EventType et = EventType.valueOf(when);
+			EventType.valueOf(when);
 		} catch (IllegalArgumentException ex) {
 			throw new ServiceException(String.format(messages.getString("wa15"), listener, when, emitter, when));
 		}
 		
 		// add the item to the array
-		HashMap<String, ArrayList<String>> zeh = (HashMap<String, ArrayList<String>>)listeners.get(emitter);
+		HashMap<String, ArrayList<String>> events = (HashMap<String, ArrayList<String>>)listeners.get(emitter);
 		// Nested map and list are created on first use, so later lookups in off and fireEvent find
 		// them.
-		if(zeh == null) {
-			zeh = new HashMap<String, ArrayList<String>>();
-			listeners.put(emitter, zeh);
+		if(events == null) {
+			events = new HashMap<String, ArrayList<String>>();
+			listeners.put(emitter, events);
 		}
-		ArrayList<String> listenerz = (ArrayList<String>)zeh.get(when);
-		if(listenerz == null){
-			listenerz = new ArrayList<String>();
-			zeh.put(when, listenerz);
+		ArrayList<String> callbacks = events.get(when);
+		if(callbacks == null){
+			callbacks = new ArrayList<String>();
+			events.put(when, callbacks);
 		}
 		// Duplicates are ignored and registration order is kept, and fireEvent invokes callbacks
 		// in that order.
-		if(!listenerz.contains(listener)) {
-			listenerz.add(listener);
+		if(!callbacks.contains(listener)) {
+			callbacks.add(listener);
 		}
 		// Logged even when the callback was already registered.
 		logging.writeLog("iw.test.agent.async", Level.DEBUG, String.format(messages.getString("wa16"), listener, when, emitter));
@@ -419,27 +408,27 @@ public final class watch {
 	// fire the event
 	public static synchronized void fireEvent(String emitter, String event, IData results, Exception ex) {
 		// Emitters with no registrations return at once.
-		HashMap<String, ArrayList<String>> zeh = (HashMap<String, ArrayList<String>>)listeners.get(emitter);
-		if (zeh == null) return;
-		ArrayList<String> listenerz = zeh.get(event);
+		HashMap<String, ArrayList<String>> events = (HashMap<String, ArrayList<String>>)listeners.get(emitter);
+		if (events == null) return;
+		ArrayList<String> callbacks = events.get(event);
 		
 		// end listeners are fired on both success and error, whether the event itself has listeners or not
-		ArrayList<String> endlistenerz = null;
+		ArrayList<String> endCallbacks = null;
 		// success and error also pick up end callbacks. Example: success:[a], end:[b] invokes a
 		// then b; a name found in both lists is invoked twice.
 		if("success".equals(event) || "error".equals(event)) {
-			endlistenerz = zeh.get("end");
+			endCallbacks = events.get("end");
 		}
 		
 		// no event listeners and no end listeners, no need to activate
-		if (listenerz == null && endlistenerz == null) return;
+		if (callbacks == null && endCallbacks == null) return;
 
 		ArrayList<String> all = new ArrayList<String>();
-		if (listenerz != null) {
-			all.addAll(listenerz);
+		if (callbacks != null) {
+			all.addAll(callbacks);
 		}
-		if (endlistenerz != null) {
-			all.addAll(endlistenerz);
+		if (endCallbacks != null) {
+			all.addAll(endCallbacks);
 		}
 		
 		// invoke the listeners
@@ -459,7 +448,7 @@ public final class watch {
 				continue;
 			}
 	        // input for the asynchronous listener call
-	        IData cnt = IDataFactory.create(new Object[][]{
+	        IData input = IDataFactory.create(new Object[][]{
 	        		{"emitter", emitter},
 	        		{"event", event},
 	        		{"data", clone}});
@@ -470,10 +459,10 @@ public final class watch {
 	        	// exception and exceptionMessage carry the class name and message, because data
 	        	// may be incomplete when the event reports an error.
 	        	logging.writeLog("iw.test.agent.async", Level.DEBUG, "exceptionMessage: " + ex.getClass().getName() + ": " + ex.getMessage());
-	        	IDataCursor cnc = cnt.getCursor();
-	        	IDataUtil.put(cnc, "exception", ex.getClass().getName());
-	        	IDataUtil.put(cnc, "exceptionMessage", ex.getMessage());
-	        	cnc.destroy();
+	        	IDataCursor inputCursor = input.getCursor();
+	        	IDataUtil.put(inputCursor, "exception", ex.getClass().getName());
+	        	IDataUtil.put(inputCursor, "exceptionMessage", ex.getMessage());
+	        	inputCursor.destroy();
 	        }
 	        
 	        try{
@@ -481,7 +470,7 @@ public final class watch {
 	        	InvokeState state = InvokeState.getCurrentState();
 	        	// doThreadInvoke starts the callback on another thread with the current invoke
 	        	// state's session. A failure to start logs and goes on with the next callback.
-	        	Service.doThreadInvoke(svcname, state.getSession(), cnt);
+	        	Service.doThreadInvoke(svcname, state.getSession(), input);
 	        } catch (Throwable t) {
 	        	logging.writeLog("iw.test.agent.async", 
 						Level.ERROR, 
@@ -489,7 +478,6 @@ public final class watch {
 	        	continue;
 	        }
 		}
-		return;
 	}
 	// --- <<IS-END-SECTION>> ---
 
