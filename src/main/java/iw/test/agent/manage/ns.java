@@ -30,11 +30,6 @@ import java.util.ResourceBundle;
 import org.apache.log4j.Level;
 
 public final class ns {
-	// definition
-    static {
-		ns b = new ns();
-	}
-    
     private static ResourceBundle messages = ResourceBundle.getBundle("iw.test.agent.messages");
 	// --- <<IS-INIT-END>> ---
 
@@ -131,12 +126,12 @@ public final class ns {
 			String name = map.getAsNonEmptyString("name");
 			NSType type = (NSType)map.get("type");
 			
-			if ((Object) type instanceof NSServiceType) {
+			if (type instanceof NSServiceType) {
 				String[] split = name.split("/");
 				String shortName = split.length > 1 ? split[1] : split[0];
 				String pkgName = split.length > 1 ? split[0] : "unknown";
 
-				NSServiceType st = (NSServiceType)(Object)type;
+				NSServiceType st = (NSServiceType)type;
 				
 				// specification services are skipped
 				if (!st.isSpecService()) {
@@ -162,7 +157,7 @@ public final class ns {
 			// Every item is logged at trace level, including those skipped above.
 			logging.writeLog("iw.test.agent.ns",
             		Level.TRACE,
-            		"[ns-filter] " + name + "; type: " + ((Object) type).getClass().getName() + "; value: " + type.toString());
+            		"[ns-filter] " + name + "; type: " + type.getClass().getName() + "; value: " + type.toString());
 		}
 		
 		return result.toArray(new IData[result.size()]);
