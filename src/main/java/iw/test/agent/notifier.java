@@ -46,7 +46,6 @@ public final class notifier {
 	 */
 	private static ResourceBundle messageBundle;
 	static {
-		new notifier();
 		messageBundle = ResourceBundle
 				.getBundle("iw.test.agent.messages");
 	}
@@ -59,7 +58,7 @@ public final class notifier {
 		IDataMap idm = new IDataMap(pipeline);
 		String uuid = idm.getAsNonEmptyString("uuid");
 		Properties ps = config.getSettings();
-		String cal = ps.getProperty("central.alias");
+		String centralAlias = ps.getProperty("central.alias");
 		String instanceAlias = idm.getAsNonEmptyString("$alias");
 		// A missing uuid gets a fresh value from UUID.generate, so calls without a uuid register
 		// distinctly named services.
@@ -77,14 +76,14 @@ public final class notifier {
 			// The input signature refers to the record at iw.test.agent.watch:listenerInputSig,
 			// which must be an NSRecord or the cast fails.
 			NSRecordRef in = new NSRecordRef(ns, "in",
-					((NSRecord) ((ns.getNode("iw.test.agent.watch:listenerInputSig")))),
+					(NSRecord) ns.getNode("iw.test.agent.watch:listenerInputSig"),
 					0);
 			// The output signature declares only the field notified, and the remote branch builds
 			// the same signature.
 			NSRecord out = new NSRecord(ns, "out", 0);
-			NSField of1 = new NSField(ns, "notified", 3, 0);
-			of1.setJavaWrapperType(6);
-			out.addField(of1);
+			NSField notifiedField = new NSField(ns, "notified", 3, 0);
+			notifiedField.setJavaWrapperType(6);
+			out.addField(notifiedField);
 			NSSignature ssig = new NSSignature(in, out);
 			Object[][] obj = new Object[1][2];
 			obj[0][0] = "type";
@@ -92,62 +91,60 @@ public final class notifier {
 			// The root is made from a one-entry Values with type ROOT; nodes added to it run in
 			// the order they are added.
 			FlowRoot root = new FlowRoot(new Values(obj));
-			Values v = new Values();
-			v.put("type", "INVOKE");
-			v.put("comment",
-					new StringBuilder("-- Will notify with generated key ")
-							.append(key).append("' --").toString());
-			v.put("service", "pub.sync:notify");
+			Values invokeValues = new Values();
+			invokeValues.put("type", "INVOKE");
+			invokeValues.put("comment",
+					"-- Will notify with generated key " + key + "' --");
+			invokeValues.put("service", "pub.sync:notify");
 			NSName nsn = NSName.create("iw.test.agent.notifier.generated", key);
-			com.wm.lang.flow.FlowInvoke inv = new com.wm.lang.flow.FlowInvoke(
-					v);
+			FlowInvoke inv = new FlowInvoke(invokeValues);
 			root.addNode(inv);
 			// The input map copies data, event, emitter, exception and exceptionMessage into a
 			// value document and sets key, so pub.sync:notify receives key and value.
-			FlowMap fm = new FlowMap(null);
-			FlowMapCopy fmcv = new FlowMapCopy(null);
-			fmcv.setMapFrom("data", 2, 0);
-			fmcv.setMapTo(new String[] { "value", "data" }, new int[] { 2, 2 },
+			FlowMap inputMap = new FlowMap(null);
+			FlowMapCopy copyData = new FlowMapCopy(null);
+			copyData.setMapFrom("data", 2, 0);
+			copyData.setMapTo(new String[] { "value", "data" }, new int[] { 2, 2 },
 					new int[] { 0, 0 });
-			FlowMapCopy fmce = new FlowMapCopy(null);
-			fmce.setMapFrom("event", 1, 0);
-			fmce.setMapTo(new String[] { "value", "event" }, new int[] { 2, 1 },
+			FlowMapCopy copyEvent = new FlowMapCopy(null);
+			copyEvent.setMapFrom("event", 1, 0);
+			copyEvent.setMapTo(new String[] { "value", "event" }, new int[] { 2, 1 },
 					new int[] { 0, 0 });
-			FlowMapCopy fmce1 = new FlowMapCopy(null);
-			fmce1.setMapFrom("emitter", 1, 0);
-			fmce1.setMapTo(new String[] { "value", "emitter" }, new int[] { 2,
+			FlowMapCopy copyEmitter = new FlowMapCopy(null);
+			copyEmitter.setMapFrom("emitter", 1, 0);
+			copyEmitter.setMapTo(new String[] { "value", "emitter" }, new int[] { 2,
 					1 }, new int[] { 0, 0 });
-			FlowMapCopy fmce2 = new FlowMapCopy(null);
-			fmce2.setMapFrom("exception", 1, 0);
-			fmce2.setMapTo(new String[] { "value", "exception" }, new int[] { 2,
+			FlowMapCopy copyException = new FlowMapCopy(null);
+			copyException.setMapFrom("exception", 1, 0);
+			copyException.setMapTo(new String[] { "value", "exception" }, new int[] { 2,
 					1 }, new int[] { 0, 0 });
-			FlowMapCopy fmce3 = new FlowMapCopy(null);
-			fmce3.setMapFrom("exceptionMessage", 1, 0);
-			fmce3.setMapTo(new String[] { "value", "exceptionMessage" },
+			FlowMapCopy copyExceptionMessage = new FlowMapCopy(null);
+			copyExceptionMessage.setMapFrom("exceptionMessage", 1, 0);
+			copyExceptionMessage.setMapTo(new String[] { "value", "exceptionMessage" },
 					new int[] { 2, 1 }, new int[] { 0, 0 });
-			FlowMapSet fms = new FlowMapSet(null);
-			fms.setField("key", 1, 0);
-			fms.setInput(key);
+			FlowMapSet setKey = new FlowMapSet(null);
+			setKey.setField("key", 1, 0);
+			setKey.setInput(key);
 			// Overwrite means a key already present in the caller's pipeline is replaced by the
 			// generated one.
-			fms.setOverwrite(true);
-			fm.addNode(fmcv);
-			fm.addNode(fmce);
-			fm.addNode(fmce1);
-			fm.addNode(fmce2);
-			fm.addNode(fmce3);
-			fm.addNode(fms);
-			inv.setInputMap(fm);
+			setKey.setOverwrite(true);
+			inputMap.addNode(copyData);
+			inputMap.addNode(copyEvent);
+			inputMap.addNode(copyEmitter);
+			inputMap.addNode(copyException);
+			inputMap.addNode(copyExceptionMessage);
+			inputMap.addNode(setKey);
+			inv.setInputMap(inputMap);
 			// The output map deletes key and value after the call so the data built for the invoke
 			// does not flow back to the caller.
-			FlowMap fm0 = new FlowMap(null);
-			FlowMapDelete fmd = new FlowMapDelete(null);
-			fmd.setField("key", 1, 0);
-			FlowMapDelete fmdv = new FlowMapDelete(null);
-			fmdv.setField("value", 2, 0);
-			fm0.addNode(fmd);
-			fm0.addNode(fmdv);
-			inv.setOutputMap(fm0);
+			FlowMap outputMap = new FlowMap(null);
+			FlowMapDelete deleteKey = new FlowMapDelete(null);
+			deleteKey.setField("key", 1, 0);
+			FlowMapDelete deleteValue = new FlowMapDelete(null);
+			deleteValue.setField("value", 2, 0);
+			outputMap.addNode(deleteKey);
+			outputMap.addNode(deleteValue);
+			inv.setOutputMap(outputMap);
 			try {
 				// Setup failures are rethrown as ServiceException with the nt5 text, and the debug
 				// log is written only after registration succeeds.
@@ -162,33 +159,31 @@ public final class notifier {
 			}
 			logging.writeLog("iw.test.agent.notifier", Level.DEBUG, String
 					.format(messageBundle.getString("nt3"),
-							new Object[] {
-									"iw.test.agent.notifier.generated", key }));
+							"iw.test.agent.notifier.generated", key));
 		} else {
 			// remote notifier: invoke pub.sync:notify on the central server via pub.remote:invoke
-			if (cal == null || "".equals(cal)) {
+			if (centralAlias == null || "".equals(centralAlias)) {
 				throw new ServiceException(messageBundle.getString("nt10"));
 			}
 			// A non-null result from checkAlias is used as error text: it is logged and thrown,
 			// and no service is registered.
-			String isAlias = config.checkAlias(cal);
-			if (isAlias != null) {
+			String aliasError = config.checkAlias(centralAlias);
+			if (aliasError != null) {
 				logging.writeLog("iw.test.agent.notifier", Level.ERROR, String
-						.format(messageBundle.getString("nt5"), new Object[] { isAlias }));
+						.format(messageBundle.getString("nt5"), aliasError));
 				throw new ServiceException(String.format(
-						messageBundle.getString("nt5"), new Object[] { isAlias }));
+						messageBundle.getString("nt5"), aliasError));
 			}
-			String is_alias = cal;
 			ensureInterface("IwTestAgent", "iw.test.agent.notifier.generated");
 			Namespace ns = Namespace.current();
 			String key = uuidValue.replace("-", "");
 			NSRecordRef in = new NSRecordRef(ns, "in",
-					((NSRecord) ns.getNode("iw.test.agent.watch:listenerInputSig")),
+					(NSRecord) ns.getNode("iw.test.agent.watch:listenerInputSig"),
 					0);
 			NSRecord out = new NSRecord(ns, "out", 0);
-			NSField of1 = new NSField(ns, "notified", 3, 0);
-			of1.setJavaWrapperType(6);
-			out.addField(of1);
+			NSField notifiedField = new NSField(ns, "notified", 3, 0);
+			notifiedField.setJavaWrapperType(6);
+			out.addField(notifiedField);
 			NSSignature ssig = new NSSignature(in, out);
 			Object[][] obj = new Object[1][2];
 			obj[0][0] = "type";
@@ -213,7 +208,7 @@ public final class notifier {
 			fms.setOverwrite(true);
 			fms.setField(new String[] { "invokePipeline", "$alias" },
 					new int[] { 2, 1 }, new int[] { 0, 0 });
-			fms.setInput(is_alias);
+			fms.setInput(centralAlias);
 			fmx.addNode(fms);
 			fms = new FlowMapSet(new Values());
 			fms.setOverwrite(true);
@@ -261,14 +256,14 @@ public final class notifier {
 			Values invokeValues = new Values();
 			invokeValues.put("type", "INVOKE");
 			invokeValues.put("comment",
-					"-- Will notify remote IS (alias: " + is_alias
+					"-- Will notify remote IS (alias: " + centralAlias
 							+ ") with generated key " + key + "' --");
 			invokeValues.put("service", "pub.remote:invoke");
 			// Scoping the invoke to invokePipeline makes pub.remote:invoke see only that document,
 			// which is why every input was placed inside it.
 			invokeValues.put("scope", "invokePipeline");
-			FlowInvoke fi0 = new FlowInvoke(invokeValues);
-			root.addNode(fi0);
+			FlowInvoke remoteInvoke = new FlowInvoke(invokeValues);
+			root.addNode(remoteInvoke);
 			Values cleanupValues = new Values();
 			cleanupValues.put("comment",
 					"-- Preserve 'notified'; drop 'invokePipeline'");
@@ -294,16 +289,13 @@ public final class notifier {
 			}
 			logging.writeLog("iw.test.agent.notifier", Level.DEBUG, String
 					.format(messageBundle.getString("nt4"),
-							new Object[] {
-									"iw.test.agent.notifier.generated", key }));
+							"iw.test.agent.notifier.generated", key));
 		}
 
 		// These values are written only after a branch has registered its service; service names
 		// it by its key, the uuid without dashes.
 		idm.put("uuid", uuidValue);
-		idm.put("service", new StringBuilder(
-				"iw.test.agent.notifier.generated").append(":").append(uuidValue.replace("-", ""))
-				.toString());
+		idm.put("service", "iw.test.agent.notifier.generated:" + uuidValue.replace("-", ""));
 		idm.put("package", "IwTestAgent");
 	}
 
@@ -315,32 +307,30 @@ public final class notifier {
 		NSInterface ni = (NSInterface) Namespace
 				.getInterface(NSName
 						.create("iw.test.agent.notifier.generated"));
-		IData[] iData = ni == null ? null : ni
+		IData[] nodes = ni == null ? null : ni
 				.getNodeList(PackageManager.getPackage("IwTestAgent"));
 		// A missing folder or a null list skips deletion, and the message is replaced by the nt9
 		// text without any removedServices being set.
-		if (iData != null) {
-			String[] removedServices = new String[iData.length];
+		if (nodes != null) {
+			String[] removedServices = new String[nodes.length];
 			int removedServicesIndex = 0;
 			// Each listed entry is passed unchanged as the pipeline of wm.server.ns:deleteNode,
 			// and its node_nsName is used only for logging and the result.
-			for (IData _pipeline : iData) {
-				IDataMap _idm = new IDataMap(_pipeline);
-				String node_nsName = _idm.getAsNonEmptyString("node_nsName");
+			for (IData node : nodes) {
+				IDataMap nodeMap = new IDataMap(node);
+				String node_nsName = nodeMap.getAsNonEmptyString("node_nsName");
 				try {
 					Service.doInvoke(NSName.create("wm.server.ns:deleteNode"),
-							_pipeline);
+							node);
 					logging.writeLog("iw.test.agent.notifier", Level.DEBUG,
-							String.format(messageBundle.getString("nt6"),
-									new Object[] { node_nsName }));
-					removedServices[(removedServicesIndex++)] = node_nsName;
+							String.format(messageBundle.getString("nt6"), node_nsName));
+					removedServices[removedServicesIndex++] = node_nsName;
 				} catch (Exception x) {
-					String emessage = String.format(
-							messageBundle.getString("nt7"), new Object[] {
-									node_nsName,
-									x.getClass().getName() + ": " + x.getMessage() });
-					logging.writeLog("iw.test.agent.notifier", Level.ERROR, emessage);
-					throw new ServiceException(emessage);
+					String errorMessage = String.format(
+							messageBundle.getString("nt7"), node_nsName,
+							x.getClass().getName() + ": " + x.getMessage());
+					logging.writeLog("iw.test.agent.notifier", Level.ERROR, errorMessage);
+					throw new ServiceException(errorMessage);
 				}
 			}
 			// Every slot is filled, because each loop pass either records a name or throws.
@@ -356,8 +346,7 @@ public final class notifier {
 		com.wm.app.b2b.server.Package pkg = PackageManager.getPackage(pkg_name);
 		// A missing package fails at once with the nt1 text, before any namespace change is made.
 		if (pkg == null) {
-			throw new ServiceException(String.format(messageBundle.getString("nt1"),
-					new Object[] { pkg_name }));
+			throw new ServiceException(String.format(messageBundle.getString("nt1"), pkg_name));
 		}
 		Interface iface = new Interface(NSName.create(nsNode));
 		// The folder is added only when the package store has no description path for it, so
