@@ -160,7 +160,7 @@ public final class StubChainProcessor implements InvokeChainProcessor {
             Enumeration<String> ids = SessionManager.create().getSessionIDs();
             
             while(ids.hasMoreElements()) {
-                String id = (String)ids.nextElement();
+                String id = ids.nextElement();
                 
                 SessionManager.create().getSession(id)
                     .remove("__session_stubbed_services__");
@@ -195,11 +195,6 @@ public final class StubChainProcessor implements InvokeChainProcessor {
 
             if(session != null && session.containsKey("__session_stubbed_services__")) {
                 Hashtable table = (Hashtable)session.get("__session_stubbed_services__");
-
-                Enumeration<String> e = table.keys();
-                while(e.hasMoreElements()) {
-                    String key = (String)e.nextElement();
-                }
 
                 // The lookup key is the service's full name, for example "pkg.folder:svc".
                 def = (StubDefinition)table.get(serviceName);
@@ -347,10 +342,10 @@ public final class StubChainProcessor implements InvokeChainProcessor {
                                 def.getData().toString()
                             );
                             
-                            IDataMap helpers = new IDataMap(def.getData());
+                            IDataMap dataMap = new IDataMap(def.getData());
                             IData dynamicStubData;
                             
-                            if((dynamicStubData = helpers.getAsIData("$dynamic-stub-data")) == null) {
+                            if((dynamicStubData = dataMap.getAsIData("$dynamic-stub-data")) == null) {
                                 throw new ServiceException(
                                     String.format(
                                         stub.messages.getString("st32"),
@@ -445,17 +440,17 @@ public final class StubChainProcessor implements InvokeChainProcessor {
         @SuppressWarnings("unchecked")
         Stack<NSService> callStack = state.getCallStack();
         NSService nss;
-        int lastIdx = -1;
+        int firstIdx = -1;
 
         for(int i = 0; i < callStack.size(); i++) {
-            nss = (NSService)callStack.elementAt(i);
+            nss = callStack.elementAt(i);
             if(nss.getNSName().getFullName().equals(serviceName)) {
-                lastIdx = i;
+                firstIdx = i;
                 break;
             }
         }
 
-        if(lastIdx >= 0 && lastIdx < callStack.size()-1) {
+        if(firstIdx >= 0 && firstIdx < callStack.size()-1) {
             return true;
         }
 

@@ -30,8 +30,8 @@ public final class StubDefinition implements Serializable {
             Level.DEBUG, 
             String.format(
                 stub.messages.getString("st21"),
-                (String)this.serviceName,
-                (Object)this.type
+                this.serviceName,
+                this.type
             )
         );
     }

@@ -26,9 +26,9 @@ enum StubScope {
     {
         StubScope[] values = StubScope.values();
 
-        for(StubScope e : values) {
-            if(e.value.equals(value)) {
-                return e;
+        for(StubScope scope : values) {
+            if(scope.value.equals(value)) {
+                return scope;
             }
         }
 

@@ -31,10 +31,6 @@ import org.apache.log4j.Level;
 
 public final class stub {
 
-	static {
-		new stub();
-	}
-	
 	// flag indicating whether or not the stubber is enabled
 	public static boolean enabled = false;
 
@@ -94,8 +90,8 @@ public final class stub {
 		*/
 		IDataMap m = new IDataMap(pipeline);
         // The service name is taken from the service key, as on takes it.
-        String service = (String)m.getAsNonEmptyString("service");
-        String scope = (String) m.getAsNonEmptyString("scope");
+        String service = m.getAsNonEmptyString("service");
+        String scope = m.getAsNonEmptyString("scope");
         // The scope falls back to SESSION when the pipeline has no non-empty scope; any other
         // string is mapped by StubScope.fromValue.
         StubScope s = StubScope.SESSION;
@@ -139,7 +135,7 @@ public final class stub {
         IDataMap defmap = new IDataMap(stubDefinition);
 
         // read in type
-        String stubType = (String)defmap.getAsNonEmptyString("type");
+        String stubType = defmap.getAsNonEmptyString("type");
         StubType t = StubType.fromValue(stubType);
         
         // read in data
