@@ -108,10 +108,8 @@ public final class config {
         // dropped without an error.
         if(interval != null) {
 
-            Integer parsed = null;
-
             try {
-                parsed = Integer.parseInt(interval);
+                Integer.parseInt(interval);
                 settings.put("record.sample.interval.ms", interval);
             } catch (NumberFormatException e) {}
         }
@@ -368,15 +366,15 @@ public final class config {
         if(f.exists()) {
             // Loading into a separate table means a read that fails partway adds nothing to the
             // shared settings.
-            Properties paper = new Properties();
+            Properties loaded = new Properties();
 
             try {
                 InputStream fis = new FileInputStream(f);
-                paper.load(fis);
+                loaded.load(fis);
                 fis.close();
 
-                for(String key : paper.stringPropertyNames()) {
-                    settings.put(key, paper.getProperty(key));
+                for(String key : loaded.stringPropertyNames()) {
+                    settings.put(key, loaded.getProperty(key));
                 }
 
                 logging.writeLog("iw.test.agent.config",
