@@ -98,7 +98,6 @@ public final class logging {
                 );
 
                 String levelSetting = settings.getProperty("logger.level");
-                Level current = Logger.getLogger("iw.test.agent").getLevel();
 
                 if(logging.applyLevel(levelSetting)) {
                     logging.writeLog("iw.test.agent",
@@ -141,22 +140,22 @@ public final class logging {
         // logger with no level of its own always counts as changed. Applying "info" twice returns
         // true and then false.
         if(!level.equals(Logger.getLogger(loggerName).getLevel())) {
-            Logger.getLogger(loggerName).setLevel(Level.toLevel(levelName));
+            Logger.getLogger(loggerName).setLevel(level);
             changed = true;
         } 
 
         return changed;
     }
     
-    public static void writeLog(String lggr, Level lvl, String msg)
+    public static void writeLog(String loggerName, Level level, String message)
     {
-        if(lggr == null) lggr = "iw.test.agent";
-        if(lvl == null) lvl = Level.INFO;
+        if(loggerName == null) loggerName = "iw.test.agent";
+        if(level == null) level = Level.INFO;
         // Null messages are dropped, while a null logger or level falls back to "iw.test.agent" or
         // INFO.
-        if(msg == null) return;
+        if(message == null) return;
 
-        Logger.getLogger(lggr).log(lvl, msg);
+        Logger.getLogger(loggerName).log(level, message);
     }
     
 }
