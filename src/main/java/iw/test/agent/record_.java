@@ -310,7 +310,7 @@ public final class record_ {
 	 */
 	public static String[] getStubs(String service) {
 		// Returns the stored array itself, or null for a service that is not watched.
-		return (String[]) stubsByService.get(service);
+		return stubsByService.get(service);
 	}
 
 	/**
@@ -609,7 +609,7 @@ public final class record_ {
 		}
 		// Stubs are looked up for the service recorded on this thread. It may be null if off
 		// removed that service during the invocation.
-		String[] stubs = (String[]) stubsByService.get(recordedServiceName.get());
+		String[] stubs = stubsByService.get(recordedServiceName.get());
 		if (stubs == null) {
 			return false;
 		}
