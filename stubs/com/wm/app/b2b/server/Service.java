@@ -23,10 +23,7 @@ public class Service {
      */
     public static IData doInvoke(NSName name, IData input) throws Exception
     {
-        BaseService service = Namespace.getService(name);
-        if(service == null) {
-            throw new ServiceException("Service not found: " + name);
-        }
+        BaseService service = lookup(name);
         InvokeState state = InvokeState.getCurrentState();
         state.getCallStack().push(service);
         try {
@@ -45,9 +42,7 @@ public class Service {
      */
     public static Thread doThreadInvoke(NSName name, Session session, IData input) throws ServiceException
     {
-        if(Namespace.getService(name) == null) {
-            throw new ServiceException("Service not found: " + name);
-        }
+        lookup(name);
         Thread thread = new Thread(() -> {
             InvokeState.getCurrentState().setSession(session);
             try {
@@ -58,5 +53,14 @@ public class Service {
         });
         thread.start();
         return thread;
+    }
+
+    private static BaseService lookup(NSName name) throws ServiceException
+    {
+        BaseService service = Namespace.getService(name);
+        if(service == null) {
+            throw new ServiceException("Service not found: " + name);
+        }
+        return service;
     }
 }
