@@ -475,7 +475,6 @@ public final class watch {
 	        	logging.writeLog("iw.test.agent.async", 
 						Level.ERROR, 
 						String.format(messages.getString("wa19"), emitter, event, nsname, t.getClass().getName(), t.getMessage()));
-	        	continue;
 	        }
 		}
 	}
